@@ -1,0 +1,7 @@
+/* Stand-in for dcm4che 1.x, which no registry reachable here serves. */
+package org.dcm4che.net;
+
+public interface DimseListener {
+
+	void dimseReceived(Association assoc, Dimse dimse);
+}
