@@ -141,9 +141,10 @@ public class StoreScu extends BaseScu
                     ds.writeHeader(out, encParam, Tags.PixelData, parser.getReadVR(),  len);
                     copyMulti(in, out, len, buffer);                    
                 }
-                // Parses the elements after the streamed pixel data. Only the subset starting at
-                // PixelData is written, so elements already sent by writeFile are not repeated.
-                parser.parseDataset(encParam, -1);
+                // Parses the elements after the streamed pixel data in the source's syntax. Only the
+                // subset starting at PixelData is written, so elements already sent by writeFile are
+                // not repeated.
+                parser.parseDataset(decParam, -1);
                 Dataset dsSubSet = ds.subSet(Tags.PixelData, -1);
                 dsSubSet.writeDataset(out, encParam);
                 stl.trace("PixelData finsihed");                
