@@ -7,6 +7,7 @@ import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoDCM;
 import com.lanbelor.susi.core.resource.dcm.DcmEndpointImpl;
 import com.lanbelor.susi.core.resource.dcm.PresentationContext;
+import com.lanbelor.susi.dcm.client.util.ProxyUtil;
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.translog.log.msg.STLSysOut;
 import com.lanbelor.translog.log.obj.STLLevel;
@@ -20,8 +21,12 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +36,7 @@ import org.dcm4che.dict.Tags;
 import org.dcm4che.dict.UIDs;
 import org.dcm4che.dict.VR;
 import org.dcm4che.net.Association;
+import org.dcm4che.net.Dimse;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -188,5 +194,74 @@ public class ScuTest {
 		StoreScu.closeScuForAssoc(assoc, stl);
 		assertTrue(a.isReleased() && b.isReleased());
 		echo.closeAssoc();
+	}
+
+	/** Records what FindScu hands on; cancels at the first match when asked to. */
+	static class Matches implements FindListener {
+		final List<String> studies = new ArrayList<>();
+		final CountDownLatch done = new CountDownLatch(1);
+		FindScu scu;
+		boolean cancel;
+		int status = -1;
+
+		public void pendingResult(Dataset ds) {
+			studies.add(ds.getString(Tags.StudyInstanceUID));
+			try {
+				if (cancel)
+					scu.cancel();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		public void finished() {
+			status = 0;
+			done.countDown();
+		}
+
+		public void warnErrorStatus(Association association, Dimse dimse) {
+			status = dimse.getCommand().getStatus();
+			done.countDown();
+		}
+	}
+
+	static Matches find(String level, boolean cancel) throws Exception {
+		Matches m = new Matches();
+		m.cancel = cancel;
+		m.scu = new FindScu(UIDs.StudyRootQueryRetrieveInformationModelFIND, null, m, stl);
+		m.scu.openAssoc(ep(), "SCU", stl);
+		m.scu.doFind(BaseScu.getDicomObjectFac().newDataset().putXX(Tags.QueryRetrieveLevel, VR.CS, level)
+				.putXX(Tags.PatientID, VR.LO, "FIND").putXX(Tags.StudyInstanceUID, VR.UI, ""));
+		assertTrue(m.done.await(10, TimeUnit.SECONDS));
+		m.scu.closeAssoc();
+		return m;
+	}
+
+	@Test
+	public void findHandsOnEachMatchThenTheFinalStatus() throws Exception {
+		store(instance("1.2.3.2", "FIND"));
+		store(instance("1.2.3.3", "FIND"));
+		Matches m = find("STUDY", false);
+		Collections.sort(m.studies);
+		assertEquals(List.of("1.2.3.2", "1.2.3.3"), m.studies);
+		assertEquals(0, m.status);
+		assertNotEquals(0, find("NOLEVEL", false).status);
+		m = find("STUDY", true);
+		assertEquals(1, m.studies.size());
+	}
+
+	@Test
+	public void moveStudyToStorescpAndToAnUnknownAet() throws Exception {
+		store(instance("1.2.3.4", "MOVE"));
+		MoveScu scu = new MoveScu(UIDs.StudyRootQueryRetrieveInformationModelMOVE, null, stl);
+		scu.openAssoc(ep(), "SCU", stl);
+		Dataset keys = BaseScu.getDicomObjectFac().newDataset().putXX(Tags.QueryRetrieveLevel, VR.CS, "STUDY")
+				.putXX(Tags.StudyInstanceUID, VR.UI, "1.2.3.4");
+		assertEquals(0, scu.doMove(keys, "DEST"));
+		assertTrue(Files.list(dir.resolve("received")).anyMatch(f -> f.toString().endsWith("1.2.3.4.1.1")));
+		int status = scu.doMove(keys, "UNKNOWN");
+		scu.closeAssoc();
+		assertNotEquals(0, status);
+		assertNotNull(ProxyUtil.nameForStatus(status));
 	}
 }
