@@ -78,7 +78,9 @@ public class StgCmtScu extends BaseScu {
 		Command cmd = dicomObjFac.newCommand();
 		
 		this.msgId = ass.nextMsgID();
-		cmd.initNEventReportRQ(msgId, this.affectedSOPClass, affectedSOPInstanceUID, 0);
+		// Event type 1: all instances committed; 2: failures exist, the dataset holds the Failed
+		// SOP Sequence (0008,1198).
+		cmd.initNEventReportRQ(msgId, this.affectedSOPClass, affectedSOPInstanceUID, ds.contains(0x00081198) ? 2 : 1);
 
 		this.pcId = presCtx.pcid();
 

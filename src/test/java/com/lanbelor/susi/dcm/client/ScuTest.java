@@ -264,4 +264,28 @@ public class ScuTest {
 		assertNotEquals(0, status);
 		assertNotNull(ProxyUtil.nameForStatus(status));
 	}
+
+	static Dataset commitment(String transactionUid, int sequence) {
+		Dataset ds = BaseScu.getDicomObjectFac().newDataset().putXX(Tags.TransactionUID, VR.UI, transactionUid);
+		Dataset item = ds.addNewItem(sequence).putXX(Tags.ReferencedSOPClassUID, VR.UI, SC)
+				.putXX(Tags.ReferencedSOPInstanceUID, VR.UI, "1.2.3.5.1.1");
+		if (sequence == Tags.FailedSOPSequence)
+			item.putXX(Tags.FailureReason, VR.US, "272");
+		return ds;
+	}
+
+	@Test
+	public void storageCommitmentRequestAndReports() throws Exception {
+		store(instance("1.2.3.5", "COMMIT"));
+		StgCmtScu scu = new StgCmtScu(UIDs.StorageCommitmentPushModel, null, stl);
+		scu.openAssoc(ep(), "SCU", stl);
+		String iuid = UIDs.StorageCommitmentPushModelSOPInstance;
+		assertEquals(0, scu.doNAction(commitment("2.25.1", Tags.ReferencedSOPSequence), iuid).getCommand().getStatus());
+		assertEquals(0, scu.doNEventReport(commitment("2.25.2", Tags.ReferencedSOPSequence), iuid).getCommand().getStatus());
+		Dataset failed = commitment("2.25.3", Tags.FailedSOPSequence);
+		assertEquals(0, scu.doNEventReport(failed, iuid).getCommand().getStatus());
+		scu.closeAssoc();
+		assertTrue(new String(rest("/storage-commitment/2.25.2", null)).replaceAll("\\s", "").contains("\"Status\":\"Success\""));
+		assertTrue(new String(rest("/storage-commitment/2.25.3", null)).replaceAll("\\s", "").contains("\"Status\":\"Failure\""));
+	}
 }
