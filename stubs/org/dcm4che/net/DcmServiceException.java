@@ -2,8 +2,4 @@
 package org.dcm4che.net;
 
 public class DcmServiceException extends Exception {
-
-	public DcmServiceException(String message) {
-		super(message);
-	}
 }

@@ -8,6 +8,7 @@ import com.lanbelor.exception.info.SExceptionInfoDCM;
 import com.lanbelor.susi.core.resource.dcm.DcmEndpointImpl;
 import com.lanbelor.susi.core.resource.dcm.PresentationContext;
 import com.lanbelor.susi.dcm.client.util.ProxyUtil;
+import com.lanbelor.susi.dcm.client.util.STLContentDcmDataset;
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.translog.log.msg.STLSysOut;
 import com.lanbelor.translog.log.obj.STLLevel;
@@ -62,8 +63,8 @@ public class ScuTest {
 				.readAllBytes()).replace("@DIR@", dir.toString()).replace("@DICOM@", "" + dicomPort)
 				.replace("@HTTP@", "" + httpPort).replace("@SCU@", "" + freePort()).replace("@DEST@", "" + destPort));
 		Files.createDirectory(dir.resolve("received"));
-		orthanc = start(dicomPort, "/usr/sbin/Orthanc", dir.resolve("orthanc.json").toString());
-		storescp = start(destPort, "storescp", "-aet", "DEST", "-od", dir.resolve("received").toString(), "" + destPort);
+		orthanc = start(dir, dicomPort, "/usr/sbin/Orthanc", dir.resolve("orthanc.json").toString());
+		storescp = start(dir, destPort, "storescp", "-aet", "DEST", "-od", dir.resolve("received").toString(), "" + destPort);
 	}
 
 	@AfterClass
@@ -72,13 +73,14 @@ public class ScuTest {
 		storescp.destroy();
 	}
 
-	static int freePort() throws IOException {
+	public static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
-	static Process start(int port, String... cmd) throws Exception {
+	/** Starts a peer with its output in a log in dir and waits for its port. */
+	public static Process start(Path dir, int port, String... cmd) throws Exception {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
 				.redirectOutput(dir.resolve(Path.of(cmd[0]).getFileName() + ".log").toFile()).start();
 		for (int i = 0; i < 100; i++, Thread.sleep(100))
@@ -287,5 +289,13 @@ public class ScuTest {
 		scu.closeAssoc();
 		assertTrue(new String(rest("/storage-commitment/2.25.2", null)).replaceAll("\\s", "").contains("\"Status\":\"Success\""));
 		assertTrue(new String(rest("/storage-commitment/2.25.3", null)).replaceAll("\\s", "").contains("\"Status\":\"Failure\""));
+	}
+
+	@Test
+	public void logNamesAndDatasetDump() {
+		assertEquals("Verification", ProxyUtil.nameForUID(UIDs.Verification));
+		assertThrows(IllegalArgumentException.class, () -> ProxyUtil.nameForUID("1.2.3"));
+		String dump = new String(new STLContentDcmDataset(instance("1.2.3.6", "DUMP"), "dump").write(stl));
+		assertTrue(dump, dump.contains("(0010,0020) LO [DUMP]"));
 	}
 }
