@@ -24,7 +24,8 @@ public class ClientSSLSocket {
 		this.protocols = protocols;
 	}
 
-	/** Connects and completes the handshake; a revoked or untrusted peer throws. */
+	/** Connects; the handshake starts with the first read or write, so that listeners added before
+	 * see it, and fails for a revoked or untrusted peer. */
 	public SSLSocket init(int port, String host, String[] ciphers, KeyStore keyStore, String pwd,
 			KeyStore trustStore, X509CRL crl) throws Exception {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -54,8 +55,7 @@ public class ClientSSLSocket {
 			if (protocols != null)
 				s.setEnabledProtocols(protocols);
 			s.setEnabledCipherSuites(ciphers);
-			s.startHandshake();
-		} catch (Exception e) {
+		} catch (IllegalArgumentException e) {
 			s.close();
 			throw e;
 		}

@@ -3,7 +3,6 @@ package com.lanbelor.susi.dcm.client.util;
 import static org.junit.Assert.*;
 
 import com.lanbelor.config.interfaces.security.SSLConfigType;
-import com.lanbelor.exception.SException;
 import com.lanbelor.susi.core.resource.cert.CRLCfgImpl;
 import com.lanbelor.susi.core.resource.cert.SSLConfigImpl;
 import com.lanbelor.susi.core.resource.cert.StoreCfgImpl;
@@ -14,6 +13,7 @@ import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.translog.log.msg.STLSysOut;
 import com.lanbelor.translog.log.obj.STLLevel;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -21,6 +21,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLSocket;
 
 import org.dcm4che.dict.UIDs;
 import org.junit.BeforeClass;
@@ -84,7 +86,8 @@ public class TlsTest {
 			});
 			boolean clientOk = true;
 			try (Socket s = DcmSrvSocketFac.createClientSocket(endpoint(ss.getLocalPort(), client), stl)) {
-			} catch (SException e) {
+				((SSLSocket) s).startHandshake();
+			} catch (IOException e) {
 				clientOk = false;
 			}
 			Socket s = accepted.get(10, TimeUnit.SECONDS);
@@ -100,5 +103,6 @@ public class TlsTest {
 		assertFalse(connects("server", "revoked"));
 		assertFalse(connects("revoked", "client"));
 		assertThrows(Exception.class, () -> new DcmSrvSocketFac().getServerSocketFactory(List.of()));
+		assertThrows(Exception.class, () -> DcmSrvSocketFac.createClientSocket(new DcmEndpointImpl("X", "127.0.0.1", 1, true, 0), stl));
 	}
 }
