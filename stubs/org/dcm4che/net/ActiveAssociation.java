@@ -56,7 +56,7 @@ public class ActiveAssociation {
 			Thread.sleep(10);
 		try {
 			assoc.writePDU(5, new byte[4]);
-			reader.join(assoc.soCloseDelay);
+			reader.join(Math.max(1, assoc.soCloseDelay));
 		} finally {
 			assoc.socket.close();
 		}
