@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.dcm4che.dict.Tags;
-import org.dcm4che.dict.UIDs;
 import org.dcm4che.dict.VR;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -31,7 +30,6 @@ public class Dataset {
 	private final TreeMap<Integer, Integer> vrs = new TreeMap<>(Integer::compareUnsigned);
 	// byte[] or, for a sequence, List<Dataset>
 	private final TreeMap<Integer, Object> values = new TreeMap<>(Integer::compareUnsigned);
-	private Dataset fileMetaInfo;
 
 	static int vrOf(int tag) {
 		int elem = tag & 0xFFFF;
@@ -121,17 +119,12 @@ public class Dataset {
 		return sub;
 	}
 
+	/** DcmParser keeps a file's meta information apart, so a Dataset never holds any. */
 	public void setFileMetaInfo(Dataset fmi) {
-		fileMetaInfo = fmi;
 	}
 
-	/** The preamble and file meta information when they are set, then the data set. */
+	/** The data set; it holds no file meta information (see setFileMetaInfo). */
 	public void writeFile(OutputStream out, DcmEncodeParam param) throws IOException {
-		if (fileMetaInfo != null) {
-			out.write(new byte[128]);
-			out.write("DICM".getBytes(ISO_8859_1));
-			fileMetaInfo.writeDataset(out, DcmEncodeParam.valueOf(UIDs.ExplicitVRLittleEndian));
-		}
 		writeDataset(out, param);
 	}
 

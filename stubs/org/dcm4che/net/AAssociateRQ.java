@@ -3,6 +3,7 @@ package org.dcm4che.net;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,8 +57,7 @@ public class AAssociateRQ extends PDU {
 			item(out, 0x20, p.toByteArray());
 		}
 		ByteArrayOutputStream user = new ByteArrayOutputStream();
-		item(user, 0x51, new byte[] { (byte) (maxPduLength >> 24), (byte) (maxPduLength >> 16),
-				(byte) (maxPduLength >> 8), (byte) maxPduLength });
+		item(user, 0x51, ByteBuffer.allocate(4).putInt(maxPduLength).array());
 		item(user, 0x52, IMPL_CLASS_UID.getBytes(ISO_8859_1));
 		for (byte[] ext : extNegotiations)
 			user.write(ext);

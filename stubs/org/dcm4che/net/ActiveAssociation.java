@@ -6,6 +6,7 @@ package org.dcm4che.net;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -70,7 +71,7 @@ public class ActiveAssociation {
 			for (pdu = assoc.readPDU(); pdu.type == 4; pdu = assoc.readPDU()) {
 				byte[] b = pdu.body;
 				for (int i = 0, len; i < b.length; i += 4 + len) {
-					len = (b[i] & 0xFF) << 24 | (b[i + 1] & 0xFF) << 16 | (b[i + 2] & 0xFF) << 8 | b[i + 3] & 0xFF;
+					len = ByteBuffer.wrap(b).getInt(i);
 					int pcid = b[i + 4] & 0xFF, control = b[i + 5];
 					((control & 1) != 0 ? cmd : data).write(b, i + 6, len - 2);
 					if ((control & 2) == 0)

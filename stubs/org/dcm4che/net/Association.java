@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -62,13 +63,12 @@ public class Association {
 		byte[] h = in.readNBytes(6);
 		if (h.length < 6)
 			throw new EOFException("connection closed by the peer");
-		byte[] body = in.readNBytes((h[2] & 0xFF) << 24 | (h[3] & 0xFF) << 16 | (h[4] & 0xFF) << 8 | h[5] & 0xFF);
+		byte[] body = in.readNBytes(ByteBuffer.wrap(h).getInt(2));
 		return h[0] == 2 ? new AAssociateAC(body) : new PDU(h[0], body);
 	}
 
 	synchronized void writePDU(int type, byte[] body) throws IOException {
-		out.write(new byte[] { (byte) type, 0, (byte) (body.length >> 24), (byte) (body.length >> 16),
-				(byte) (body.length >> 8), (byte) body.length });
+		out.write(ByteBuffer.allocate(6).put((byte) type).put((byte) 0).putInt(body.length).array());
 		out.write(body);
 		out.flush();
 	}
@@ -145,15 +145,8 @@ public class Association {
 		}
 
 		void send(boolean last) throws IOException {
-			byte[] pdv = new byte[n + 6];
-			pdv[0] = (byte) ((n + 2) >> 24);
-			pdv[1] = (byte) ((n + 2) >> 16);
-			pdv[2] = (byte) ((n + 2) >> 8);
-			pdv[3] = (byte) (n + 2);
-			pdv[4] = (byte) pcid;
-			pdv[5] = (byte) (control | (last ? 2 : 0));
-			System.arraycopy(buf, 0, pdv, 6, n);
-			writePDU(4, pdv);
+			writePDU(4, ByteBuffer.allocate(n + 6).putInt(n + 2).put((byte) pcid)
+					.put((byte) (control | (last ? 2 : 0))).put(buf, 0, n).array());
 			n = 0;
 		}
 	}
