@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.dcm4che.dict.Tags;
+import org.dcm4che.dict.UIDs;
 import org.dcm4che.dict.VR;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -30,6 +31,7 @@ public class Dataset {
 	private final TreeMap<Integer, Integer> vrs = new TreeMap<>(Integer::compareUnsigned);
 	// byte[] or, for a sequence, List<Dataset>
 	private final TreeMap<Integer, Object> values = new TreeMap<>(Integer::compareUnsigned);
+	private Dataset fileMetaInfo;
 
 	static int vrOf(int tag) {
 		int elem = tag & 0xFFFF;
@@ -119,12 +121,17 @@ public class Dataset {
 		return sub;
 	}
 
-	/** DcmParser keeps a file's meta information apart, so a Dataset never holds any. */
 	public void setFileMetaInfo(Dataset fmi) {
+		fileMetaInfo = fmi;
 	}
 
-	/** The data set; it holds no file meta information (see setFileMetaInfo). */
+	/** The preamble and file meta information when they are set, then the data set. */
 	public void writeFile(OutputStream out, DcmEncodeParam param) throws IOException {
+		if (fileMetaInfo != null) {
+			out.write(new byte[128]);
+			out.write("DICM".getBytes(ISO_8859_1));
+			fileMetaInfo.writeDataset(out, DcmEncodeParam.valueOf(UIDs.ExplicitVRLittleEndian));
+		}
 		writeDataset(out, param);
 	}
 

@@ -36,6 +36,7 @@ public class DcmParser {
 		Dataset fmi = new Dataset();
 		new DcmParser(new ByteArrayInputStream(read(metaLen)), fmi).parseDataset(meta, -1);
 		decParam = DcmEncodeParam.valueOf(fmi.getString(Tags.TransferSyntaxUID));
+		ds.setFileMetaInfo(fmi);
 		parseDataset(decParam, stopTag);
 	}
 

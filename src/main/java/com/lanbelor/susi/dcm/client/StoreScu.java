@@ -101,8 +101,8 @@ public class StoreScu extends BaseScu
                 stl.trace("StoreScu doStreamedStore - start writeTo");
                 DcmDecodeParam decParam = parser.getDcmDecodeParam();
                 DcmEncodeParam encParam = DcmEncodeParam.valueOf(tsx);
-                ds.writeFile(out, encParam);
                 ds.setFileMetaInfo(null);
+                ds.writeFile(out, encParam);
                 stl.trace("StoreScu doStreamedStore - writeHeader done");
                 // The parser must have stopped at the PixelData header. Any other tag means
                 // everything was already read into ds.
