@@ -137,13 +137,13 @@ public final class DcmSrvSocketFac
 			{
 
 				ClientSSLSocket client = new ClientSSLSocket();
-				// The whole tlsVersion string is passed as a single protocol name.
-				client.setProtocols(new String[] { sslCfg.tlsVersion() });
+				// tlsVersion may list several protocols separated by commas, as in initTLSConf.
+				client.setProtocols(sslCfg.tlsVersion().split(","));
 
 				sslclientsocket = (SSLSocket) client.init(dcme.port(), dcme.host(),
 						(String[]) sslCfg.cipherSuites().toArray(new String[sslCfg.cipherSuites().size()]),
 						sslCfg.keyStore().keyStore(), sslCfg.keyStore().keyStorePwd(),
-						sslCfg.trustStore().trustStore(), sslCfg.crl().getCRL());
+						sslCfg.trustStore().trustStore(), sslCfg.crl() == null ? null : sslCfg.crl().getCRL());
 				addTLSHanshakeListener(sslclientsocket, stl);
 				return sslclientsocket;
 

@@ -64,7 +64,11 @@ public class TlsTest {
 				"+cf", dir + "/ca.pem", "" + port);
 		try {
 			EchoScu scu = new EchoScu(UIDs.Verification, null, stl);
-			scu.openAssoc(endpoint(port, "client"), "SCU", stl);
+			// Two protocols and no CRL, both of which a client config may have.
+			DcmEndpointImpl ep = endpoint(port, "client");
+			ep.setSslConfig(SSLConfigType.Client, new SSLConfigImpl(new StoreCfgImpl(dir + "/client.p12", "secret"),
+					new StoreCfgImpl(dir + "/trust.p12", "secret"), "TLSv1.2,TLSv1.3", List.of(CIPHER), null, false));
+			scu.openAssoc(ep, "SCU", stl);
 			assertTrue(scu.sendEcho());
 			scu.closeAssoc();
 		} finally {
