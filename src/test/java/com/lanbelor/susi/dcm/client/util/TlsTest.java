@@ -51,9 +51,9 @@ public class TlsTest {
 				new CRLCfgImpl(dir + "/crl.pem"), clientAuth);
 	}
 
-	static DcmEndpointImpl endpoint(int port, String client) throws Exception {
+	static DcmEndpointImpl endpoint(int port, SSLConfigImpl client) {
 		DcmEndpointImpl ep = new DcmEndpointImpl("STORESCP", "127.0.0.1", port, true, 5000);
-		ep.setSslConfig(SSLConfigType.Client, config(client, false));
+		ep.setSslConfig(SSLConfigType.Client, client);
 		return ep;
 	}
 
@@ -65,10 +65,9 @@ public class TlsTest {
 		try {
 			EchoScu scu = new EchoScu(UIDs.Verification, null, stl);
 			// Two protocols and no CRL, both of which a client config may have.
-			DcmEndpointImpl ep = endpoint(port, "client");
-			ep.setSslConfig(SSLConfigType.Client, new SSLConfigImpl(new StoreCfgImpl(dir + "/client.p12", "secret"),
-					new StoreCfgImpl(dir + "/trust.p12", "secret"), "TLSv1.2,TLSv1.3", List.of(CIPHER), null, false));
-			scu.openAssoc(ep, "SCU", stl);
+			SSLConfigImpl c = config("client", false);
+			scu.openAssoc(endpoint(port, new SSLConfigImpl(c.keyStore(), c.trustStore(), "TLSv1.2,TLSv1.3",
+					c.cipherSuites(), null, false)), "SCU", stl);
 			assertTrue(scu.sendEcho());
 			scu.closeAssoc();
 		} finally {
@@ -89,7 +88,7 @@ public class TlsTest {
 				}
 			});
 			boolean clientOk = true;
-			try (Socket s = DcmSrvSocketFac.createClientSocket(endpoint(ss.getLocalPort(), client), stl)) {
+			try (Socket s = DcmSrvSocketFac.createClientSocket(endpoint(ss.getLocalPort(), config(client, false)), stl)) {
 				((SSLSocket) s).startHandshake();
 			} catch (IOException e) {
 				clientOk = false;
