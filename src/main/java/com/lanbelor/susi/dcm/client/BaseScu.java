@@ -141,7 +141,7 @@ public abstract class BaseScu {
 		return actAssoc;
 	}
 
-	private AAssociateRQ createAAssociateRQ(DcmEndpointImpl AEDataBase, String called, String calling) throws DcmServiceException {
+	private AAssociateRQ createAAssociateRQ(DcmEndpointImpl dcme, String called, String calling) throws DcmServiceException {
 		AAssociateRQ rq = assocFac.newAAssociateRQ();
 		rq.setCalledAET(called);
 		rq.setCallingAET(calling);

@@ -60,7 +60,7 @@ public class StoreScu extends BaseScu
         return dimseStatus(dimse, stl);
     }
 
-    private Dimse makeStoreRQ(Dataset ds, String affectedSOPInstacneUID) throws Exception 
+    private Dimse makeStoreRQ(Dataset ds, String affectedSOPInstanceUID) throws Exception 
     {
         Association ass = actAssoc.getAssociation();
         // The presentation context is chosen from the SOP Class UID inside the dataset.
@@ -68,7 +68,7 @@ public class StoreScu extends BaseScu
         Command cmd = dicomObjFac.newCommand();
         // msgId and pcId are fields, so they are overwritten by every request.
         msgId = ass.nextMsgID();
-        cmd.initCStoreRQ(msgId,  affectedSOPClass, affectedSOPInstacneUID, 0);
+        cmd.initCStoreRQ(msgId,  affectedSOPClass, affectedSOPInstanceUID, 0);
         pcId = presCtx.pcid();
         return assocFac.newDimse(pcId, cmd, ds);
     }
@@ -78,19 +78,19 @@ public class StoreScu extends BaseScu
      *
      * @return return Code of the Assoc. STACK
      */
-    public int doStreamedStore(final DcmParser parser, final Dataset ds, String affectedSOPInstacneUID, final int bufferSize) throws Exception
+    public int doStreamedStore(final DcmParser parser, final Dataset ds, String affectedSOPInstanceUID, final int bufferSize) throws Exception
     {
         if (dcme == null)
         {
             throw new Exception("aeData is null - open not called ?");
         }
-        String soClass = ds.getString(Tags.SOPClassUID);
-        stl.trace("StoreScu doStreamedStore to: " + dcme.buildCfgHierarchyInfo()+" for affectedSOPInstanceUID: "+ affectedSOPInstacneUID+" with SOPClass :"+soClass);
+        String sopClass = ds.getString(Tags.SOPClassUID);
+        stl.trace("StoreScu doStreamedStore to: " + dcme.buildCfgHierarchyInfo()+" for affectedSOPInstanceUID: "+ affectedSOPInstanceUID+" with SOPClass :"+sopClass);
         stl.addContent(STLLevel.TRACE, new STLContentDcmDataset(ds, "request Dataset"));
         Association ass = actAssoc.getAssociation();
-        PresContext presCtx = checkAcceptedPCs(ass, soClass);
+        PresContext presCtx = checkAcceptedPCs(ass, sopClass);
         Command storeRqCmd = getDicomObjectFac().newCommand();
-        storeRqCmd.initCStoreRQ(ass.nextMsgID(), soClass, affectedSOPInstacneUID, 0);
+        storeRqCmd.initCStoreRQ(ass.nextMsgID(), sopClass, affectedSOPInstanceUID, 0);
         // The data source runs only when the association sends the DIMSE. It writes using the
         // negotiated transfer syntax tsx.
         Dimse dim = getAssocFac().newDimse(presCtx.pcid(), storeRqCmd, new DataSource()

@@ -144,7 +144,7 @@ public final class DcmSrvSocketFac
 						(String[]) sslCfg.cipherSuites().toArray(new String[sslCfg.cipherSuites().size()]),
 						sslCfg.keyStore().keyStore(), sslCfg.keyStore().keyStorePwd(),
 						sslCfg.trustStore().trustStore(), sslCfg.crl() == null ? null : sslCfg.crl().getCRL());
-				addTLSHanshakeListener(sslclientsocket, stl);
+				addTLSHandshakeListener(sslclientsocket, stl);
 				return sslclientsocket;
 
 			}
@@ -167,7 +167,7 @@ public final class DcmSrvSocketFac
 	/**
 	 * Logs basic information about the SSL connection with the server
 	 */
-	private static void addTLSHanshakeListener(SSLSocket sslclientsocket, final STL stl)
+	private static void addTLSHandshakeListener(SSLSocket sslclientsocket, final STL stl)
 	{
 
 		sslclientsocket.addHandshakeCompletedListener(event -> {
