@@ -17,6 +17,8 @@ import java.util.List;
 
 import org.dcm4che.data.Command;
 import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.dict.Status;
+import org.dcm4che.dict.UIDs;
 import org.dcm4che.net.AAssociateAC;
 import org.dcm4che.net.AAssociateRQ;
 import org.dcm4che.net.ActiveAssociation;
@@ -34,9 +36,8 @@ import org.dcm4che.net.PresContext;
  */
 public abstract class BaseScu {
 
-	// Implicit VR Little Endian, Explicit VR Little Endian
-	protected static final String[] NATIVE_LE_TS = { "1.2.840.10008.1.2",
-      "1.2.840.10008.1.2.1" };
+	protected static final String[] NATIVE_LE_TS = { UIDs.ImplicitVRLittleEndian,
+      UIDs.ExplicitVRLittleEndian };
 
 	protected static final AssociationFactory assocFac = AssociationFactory.getInstance();
 	protected static final DcmObjectFactory dicomObjFac = DcmObjectFactory.getInstance();
@@ -149,7 +150,7 @@ public abstract class BaseScu {
 	}
 
 	protected static boolean isNativeLittleEndianTS(String uid) {
-		return "1.2.840.10008.1.2.1".equals(uid) || "1.2.840.10008.1.2".equals(uid);
+		return UIDs.ExplicitVRLittleEndian.equals(uid) || UIDs.ImplicitVRLittleEndian.equals(uid);
 	}
 
 	/**
@@ -179,9 +180,9 @@ public abstract class BaseScu {
 	protected PresContext checkAcceptedPCs(Association ass, String sopClassUID) throws Exception {
 
 		// prefer Explicit VR Little Endian, fall back to Implicit VR Little Endian
-		PresContext presCtx = ass.getAcceptedPresContext(this.affectedSOPClass, "1.2.840.10008.1.2.1");
+		PresContext presCtx = ass.getAcceptedPresContext(this.affectedSOPClass, UIDs.ExplicitVRLittleEndian);
 		if (presCtx == null) {
-			presCtx = ass.getAcceptedPresContext(this.affectedSOPClass, "1.2.840.10008.1.2");
+			presCtx = ass.getAcceptedPresContext(this.affectedSOPClass, UIDs.ImplicitVRLittleEndian);
 			if (presCtx == null) 
 				throw new Exception("No Presentation Context for " + sopClassUID + " accepted ..");
 		}
@@ -235,7 +236,7 @@ public abstract class BaseScu {
 	 */
 	protected int dimseStatus(Dimse dimse, STL stl) {
 		int status = dimse.getCommand().getStatus();
-		if (status == 0) {
+		if (status == Status.Success) {
 			stl.debug(this.getClass().getSimpleName() + " status success");
 		} else {
 			stl.warn(this.getClass().getSimpleName() + " status not success: " + status + " - "

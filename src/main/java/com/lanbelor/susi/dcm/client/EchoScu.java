@@ -6,6 +6,8 @@ import com.lanbelor.translog.log.msg.STL;
 import java.util.List;
 
 import org.dcm4che.data.Command;
+import org.dcm4che.dict.Status;
+import org.dcm4che.dict.UIDs;
 import org.dcm4che.net.Association;
 import org.dcm4che.net.Dimse;
 import org.dcm4che.net.FutureRSP;
@@ -23,10 +25,7 @@ public class EchoScu extends BaseScu {
 	public boolean sendEcho() throws Exception {
 		FutureRSP rsp = this.actAssoc.invoke(makeEchoRQ());
 		int status = dimseStatus(rsp.get(),stl);
-		if (status == 0)
-			return true;
-		else
-			return false;
+		return status == Status.Success;
 	}
 
 	/**
@@ -35,7 +34,7 @@ public class EchoScu extends BaseScu {
 	 */
 	public Dimse makeEchoRQ() throws Exception {
 		Association ass = this.actAssoc.getAssociation();
-		PresContext presCtx = checkAcceptedPCs(ass,"1.2.840.10008.1.1");
+		PresContext presCtx = checkAcceptedPCs(ass,UIDs.Verification);
 		Command echoRQCmd = dicomObjFac.newCommand();
 		echoRQCmd.initCEchoRQ(1);
 		return assocFac.newDimse(presCtx.pcid(), echoRQCmd);

@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
+import org.dcm4che.dict.Status;
+import org.dcm4che.dict.Tags;
 import org.dcm4che.net.Association;
 import org.dcm4che.net.Dimse;
 import org.dcm4che.net.DimseListener;
@@ -43,8 +45,7 @@ public class FindScu extends BaseScu implements DimseListener {
 
 	private Dimse makeFindRQ(Dataset ds) throws Exception {
 		Association ass = this.actAssoc.getAssociation();
-		// (0008,0016) SOP Class UID
-		PresContext presCtx = checkAcceptedPCs(ass, ds.getString(0x00080016));
+		PresContext presCtx = checkAcceptedPCs(ass, ds.getString(Tags.SOPClassUID));
 
 		Command cmd = dicomObjFac.newCommand();
 		// Stored together with pcId so cancel() can refer to this query.
@@ -78,7 +79,7 @@ public class FindScu extends BaseScu implements DimseListener {
 				}
 			} else {
 				status = dimseStatus(dimse,stl);
-				if (status == 0)
+				if (status == Status.Success)
 					findListener.finished();
 				else
 					findListener.warnErrorStatus(association, dimse);

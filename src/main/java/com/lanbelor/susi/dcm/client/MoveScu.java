@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
+import org.dcm4che.dict.Tags;
 import org.dcm4che.net.Association;
 import org.dcm4che.net.Dimse;
 import org.dcm4che.net.FutureRSP;
@@ -39,8 +40,7 @@ public class MoveScu extends BaseScu {
 
 	private Dimse makeMoveRQ(Dataset ds, String moveAET) throws Exception {
 		Association ass = this.actAssoc.getAssociation();
-		// (0008,0016) SOP Class UID
-		PresContext presCtx = checkAcceptedPCs(ass, ds.getString(0x00080016));
+		PresContext presCtx = checkAcceptedPCs(ass, ds.getString(Tags.SOPClassUID));
 
 		Command cmd = dicomObjFac.newCommand();
 		// Stored together with pcId so cancel() from another thread can stop this move while

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
+import org.dcm4che.dict.Tags;
 import org.dcm4che.net.Association;
 import org.dcm4che.net.Dimse;
 import org.dcm4che.net.FutureRSP;
@@ -43,8 +44,7 @@ public class StgCmtScu extends BaseScu {
 
 	private Dimse makeNActionRQ(Dataset ds, String affectedSOPInstanceUID) throws Exception {
 		Association ass = this.actAssoc.getAssociation();
-		// (0008,0016) SOP Class UID
-		PresContext presCtx = checkAcceptedPCs(ass, ds.getString(0x00080016));
+		PresContext presCtx = checkAcceptedPCs(ass, ds.getString(Tags.SOPClassUID));
 
 		Command cmd = dicomObjFac.newCommand();
 		this.msgId = ass.nextMsgID();
@@ -72,15 +72,14 @@ public class StgCmtScu extends BaseScu {
 
 	private Dimse makeNEventReportRQ(Dataset ds, String affectedSOPInstanceUID) throws Exception {
 		Association ass = this.actAssoc.getAssociation();
-		// (0008,0016) SOP Class UID
-		PresContext presCtx = checkAcceptedPCs(ass, ds.getString(0x00080016));
+		PresContext presCtx = checkAcceptedPCs(ass, ds.getString(Tags.SOPClassUID));
 
 		Command cmd = dicomObjFac.newCommand();
 		
 		this.msgId = ass.nextMsgID();
 		// Event type 1: all instances committed; 2: failures exist, the dataset holds the Failed
 		// SOP Sequence (0008,1198).
-		cmd.initNEventReportRQ(msgId, this.affectedSOPClass, affectedSOPInstanceUID, ds.contains(0x00081198) ? 2 : 1);
+		cmd.initNEventReportRQ(msgId, this.affectedSOPClass, affectedSOPInstanceUID, ds.contains(Tags.FailedSOPSequence) ? 2 : 1);
 
 		this.pcId = presCtx.pcid();
 
