@@ -9,9 +9,9 @@ import org.dcm4che.net.Dimse;
  * non-zero final status.
  */
 public interface FindListener {
-	abstract void pendingResult(Dataset ds);
+	void pendingResult(Dataset ds);
 
-	abstract void finished();
+	void finished();
 
-	abstract void warnErrorStatus(Association association, Dimse dimse);
+	void warnErrorStatus(Association association, Dimse dimse);
 }

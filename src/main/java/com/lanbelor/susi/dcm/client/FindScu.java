@@ -66,7 +66,6 @@ public class FindScu extends BaseScu implements DimseListener {
 	public void dimseReceived(Association association, Dimse dimse) {
 		try {
 			Command command = dimse.getCommand();
-			int status = command.getStatus();
 			// Pending matches after cancel are logged and dropped. The final response still
 			// reaches the listener, as finished for status 0 or as warnErrorStatus otherwise.
 			if (command.isPending()) {
@@ -78,7 +77,7 @@ public class FindScu extends BaseScu implements DimseListener {
 					stl.debug("FindScu Find cancelled");
 				}
 			} else {
-				status = dimseStatus(dimse,stl);
+				int status = dimseStatus(dimse,stl);
 				if (status == Status.Success)
 					findListener.finished();
 				else

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -217,11 +216,8 @@ public class StoreScu extends BaseScu
         if (map != null)
         {
             stl.trace("closeScuForAssoc FOUND scu map size :"+map.size());
-            Iterator<Map.Entry<String, StoreScu>> it = map.entrySet().iterator();
-            Map.Entry<String, StoreScu> e;
-            while (it.hasNext())
+            for (Map.Entry<String, StoreScu> e : map.entrySet())
             {
-                e = it.next();
                 stl.debug("closeScuForAssoc close Assoc for SCU "+e.getKey()+"/hash:"+e.getValue().hashCode());
                 e.getValue().closeAssoc();
             }

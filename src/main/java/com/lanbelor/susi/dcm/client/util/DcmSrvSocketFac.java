@@ -140,8 +140,8 @@ public final class DcmSrvSocketFac
 				// tlsVersion may list several protocols separated by commas, as in initTLSConf.
 				client.setProtocols(sslCfg.tlsVersion().split(","));
 
-				sslclientsocket = (SSLSocket) client.init(dcme.port(), dcme.host(),
-						(String[]) sslCfg.cipherSuites().toArray(new String[sslCfg.cipherSuites().size()]),
+				sslclientsocket = client.init(dcme.port(), dcme.host(),
+						sslCfg.cipherSuites().toArray(new String[sslCfg.cipherSuites().size()]),
 						sslCfg.keyStore().keyStore(), sslCfg.keyStore().keyStorePwd(),
 						sslCfg.trustStore().trustStore(), sslCfg.crl() == null ? null : sslCfg.crl().getCRL());
 				addTLSHandshakeListener(sslclientsocket, stl);

@@ -19,8 +19,7 @@ public class ProxyUtil
 
 		try
 		{
-			Field[] fields = UIDs.class.getFields();
-			for (Field field : fields)
+			for (Field field : UIDs.class.getFields())
 			{
 
 				String fieldValue = (String) field.get(null);
@@ -51,8 +50,7 @@ public class ProxyUtil
 
 		try
 		{
-			Field[] fields = Status.class.getFields();
-			for (Field field : fields)
+			for (Field field : Status.class.getFields())
 			{
 
 				// Unboxing assumes every public field of Status holds an int.
